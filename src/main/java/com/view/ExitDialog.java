@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.talvelor.AppShare;
  * Takes its activity through the constructor, hence the ValidFragment suppression.
  */
 @SuppressLint("ValidFragment")
-public class ExitDialog extends h implements View.OnClickListener {
+public class ExitDialog extends DialogFragment implements View.OnClickListener {
     private View rootView;
     private MainActivity activity;
 
@@ -34,10 +34,10 @@ public class ExitDialog extends h implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with attachToRoot set to true.
         rootView = inflater.inflate(R.layout.dialog_exit, container, true);
-        a().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         bindButtons();
         return rootView;
     }
@@ -56,7 +56,7 @@ public class ExitDialog extends h implements View.OnClickListener {
                 Intent intent = new Intent(
                         "android.intent.action.VIEW",
                         Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"));
-                a(intent);
+                startActivity(intent);
                 break;
             // Finishes MainActivity. Since MainActivity consumes Back, this is the way out of the
             // app from that screen.

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +32,10 @@ import com.talvelor.PrefsStorage;
 import com.notification.NotificationHelper;
 import com.services.AlarmReceiver;
 import com.services.ScreenLockService;
+import com.crashlytics.android.Crashlytics;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Calendar;
 
@@ -40,7 +45,7 @@ import java.util.Calendar;
  * false. ScreenLockService.updateService is called after the preference is written, so it reads
  * the new value.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
     private static final String TAG = MainActivity.class.getSimpleName();
 
     /**
@@ -87,10 +92,10 @@ public class MainActivity extends c {
      * Asks first and only opens a mail chooser on yes.
      */
     private void showFeedbackDialog() {
-        android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2(this);
-        dialog.b(getString(R.string.choose_email))
-                .a(false)
-                .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(getString(R.string.choose_email))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -108,7 +113,7 @@ public class MainActivity extends c {
                             Toast.makeText(MainActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                         }
                     }
-                }).b(getString(R.string.no), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -116,7 +121,7 @@ public class MainActivity extends c {
                     }
                 });
 
-        dialog.b().show();
+        dialog.create().show();
     }
 
     /**
@@ -136,7 +141,7 @@ public class MainActivity extends c {
     }
 
     private void showExitDialog() {
-        new ExitDialog(this).a(e(), null);
+        new ExitDialog(this).show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -207,7 +212,7 @@ public class MainActivity extends c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        a.a.a.a.c.a(this, new com.c.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
         enableCheckBox = (CheckBox) findViewById(R.id.check_box);
         statusText = (TextView) findViewById(R.id.status_text);
@@ -228,7 +233,7 @@ public class MainActivity extends c {
         if (isEnable) {
             enableCheckBox.setChecked(isEnable);
             final String statusStr = getString(R.string.enabled_str);
-            final int textColor = android.support.v4.b.a_2.c(this, R.color.green);
+            final int textColor = ContextCompat.getColor(this, R.color.green);
             statusText.setText(statusStr);
             statusText.setTextColor(textColor);
         }
@@ -248,7 +253,7 @@ public class MainActivity extends c {
                 PrefsStorage.putBoolean(MainActivity.this, "pro_unlock", isChecked);
                 ScreenLockService.updateService(MainActivity.this);
                 final String statusStr = isChecked ? getString(R.string.enabled_str) : getString(R.string.disabled_str);
-                final int textColor = isChecked ? android.support.v4.b.a_2.c(MainActivity.this, R.color.green) : android.support.v4.b.a_2.c(MainActivity.this, R.color.red);
+                final int textColor = isChecked ? ContextCompat.getColor(MainActivity.this, R.color.green) : ContextCompat.getColor(MainActivity.this, R.color.red);
                 statusText.setText(statusStr);
                 statusText.setTextColor(textColor);
             }
@@ -302,10 +307,10 @@ public class MainActivity extends c {
                         // message is shown and both the switch and the preference are turned off.
                         FloatingButton.addFloatingView(MainActivity.this);
                     } catch (Exception e) {
-                        android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2(MainActivity.this);
-                        dialog.b(MainActivity.this.getString(R.string.dialog_permission_on_top))
-                                .a(false)
-                                .b(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
+                        dialog.setMessage(MainActivity.this.getString(R.string.dialog_permission_on_top))
+                                .setCancelable(false)
+                                .setNegativeButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -313,7 +318,7 @@ public class MainActivity extends c {
                                     }
                                 });
 
-                        dialog.b().show();
+                        dialog.create().show();
                         // Re-enters this listener with false, which stores false and updates the
                         // service before the next line writes false again.
                         floatingSwitch.setChecked(false);
@@ -343,7 +348,7 @@ public class MainActivity extends c {
                 } else if (isChecked) {
                     HelpDialogs.showShakeHelp(MainActivity.this);
                 }
-                PrefsStorage.putBoolean(MainActivity.this, "pro_shake_lock", isChecked);
+                PrefsStorage.putBoolean(MainActivity.this, "pro_shake_lock", isChecked && DeviceAdminHelper.isAdminActive());
                 ScreenLockService.updateService(MainActivity.this);
             }
         });
