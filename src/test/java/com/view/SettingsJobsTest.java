@@ -43,17 +43,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talvelor")
 public class SettingsJobsTest {
 
     private MainActivity activity;
@@ -123,7 +128,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void floatingButtonLocksOnTapMovesOnDragAndNeedsAdmin() throws Exception {
+    public void floatingButtonLocksOnTapMovesOnDragAndNeedsAdmin() {
         Host.grantAdmin();
         activity = Host.launch();
         button(R.id.floating_switch).setChecked(true);
@@ -132,7 +137,7 @@ public class SettingsJobsTest {
         View floating = floatingButton();
         floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        Thread.sleep(250);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
         floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 40, 0));
         assertEquals(50, ((WindowManager.LayoutParams) floating.getLayoutParams()).x);
         assertEquals(30, ((WindowManager.LayoutParams) floating.getLayoutParams()).y);
@@ -171,16 +176,16 @@ public class SettingsJobsTest {
         assertTrue(PrefsStorage.getBoolean(activity, "pro_floating_lock", false));
     }
 
-    /** An accelerometer sample; ShakeDetector's clock is the wall clock, so samples are 150 ms apart. */
-    private static void shake(SensorManager sensors, float sum) throws InterruptedException {
-        Thread.sleep(150);
+    /** An accelerometer sample, 150 ms after the last one. */
+    private static void shake(SensorManager sensors, float sum) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(150));
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {sum, 0, 0}).build());
     }
 
     @Test
-    public void shakeLocksWithScreenOnAndWakesWithScreenOff() throws Exception {
+    public void shakeLocksWithScreenOnAndWakesWithScreenOff() {
         SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         activity = Host.launch();
@@ -196,6 +201,8 @@ public class SettingsJobsTest {
         assertEquals(activity.getString(R.string.shake_help), Host.message(Host.dialog()));
         ScreenLockService service = startedService().get();
         assertTrue(shadowOf(sensors).hasListener(service));
+        // The host's clock starts near zero, and the cooldown counts from -1.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         shake(sensors, 0);
         shake(sensors, 300);
         assertTrue(Host.locked());
@@ -203,7 +210,7 @@ public class SettingsJobsTest {
         button(R.id.shake_unlock_switch).setChecked(true);
         PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
-        Thread.sleep(2000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         shake(sensors, 0);
         assertEquals("pro_wake", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
     }
