@@ -68,6 +68,8 @@ public class ScreenLockService extends Service implements SensorEventListener {
     private void stopPlayer() {
         if (player != null) {
             player.stop();
+            player.release();
+            player = null;
         }
     }
 
@@ -134,7 +136,7 @@ public class ScreenLockService extends Service implements SensorEventListener {
             if (PrefsStorage.getBoolean(this, "pro_unlock", false)) {
                 // Silent looping playback
                 if (player == null) {
-                    // Created only once and reused by later starts.
+                    // Created once and reused by later starts until it is stopped.
                     player = MediaPlayer.create(this, R.raw.sound);
                     player.setVolume(0.0f, 0.0f);
                     player.setLooping(true);

@@ -59,6 +59,7 @@ public class PrefsStorage {
             while ((ch = inputStream.read()) != -1) {
                 ret += Character.toString((char) ch);
             }
+            inputStream.close();
 
             return TextUtils.isEmpty(ret) ? defaultValue : ret;
         } catch (Exception ignored) {  }

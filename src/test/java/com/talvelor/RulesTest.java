@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The rules that the jobs rest on. ShakeDetector runs on the host's clock here. */
@@ -51,6 +52,16 @@ public class RulesTest {
         assertEquals(42, PrefsStorage.getInt(context, "key", 7));
         PrefsStorage.putBoolean(context, "key", true);
         assertTrue(PrefsStorage.getBoolean(context, "key", false));
+    }
+
+    @Test
+    public void prefsStorageReadsLeaveNoFileOpen() {
+        PrefsStorage.putBoolean(Host.app(), "key", true);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; i++) {
+            PrefsStorage.getBoolean(Host.app(), "key", false);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     private static final Sensor ACCELEROMETER = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -114,6 +114,23 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void volumeUnlockPlaysAgainWhenCheckedAgainWhileTheServiceRuns() {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        activity = Host.launch();
+        PrefsStorage.putBoolean(activity, "pro_floating_lock", true);
+        button(R.id.check_box).setChecked(true);
+        ServiceController<ScreenLockService> service = startedService();
+        // A device's player throws when it is started in a state that does not allow it.
+        shadowOf(player[0]).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        button(R.id.check_box).setChecked(false);
+        service.startCommand(0, 2);
+        button(R.id.check_box).setChecked(true);
+        service.startCommand(0, 3);
+        assertTrue(player[0].isPlaying());
+    }
+
+    @Test
     public void volumeKeyLockIsStoredOnlyWithAdmin() {
         activity = Host.launch();
         button(R.id.volume_key_switch).setChecked(true);
