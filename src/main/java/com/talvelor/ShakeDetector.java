@@ -81,6 +81,6 @@ public class ShakeDetector {
 
     private static boolean isScreenInteractive(PowerManager pm) {
         // isInteractive exists from API 20. Older releases use isScreenOn.
-        return Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
     }
 }

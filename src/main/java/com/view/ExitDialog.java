@@ -54,7 +54,7 @@ public class ExitDialog extends DialogFragment implements View.OnClickListener {
             // Opens the developer page with whatever app handles VIEW for that URI.
             case R.id.more:
                 Intent intent = new Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"));
                 startActivity(intent);
                 break;

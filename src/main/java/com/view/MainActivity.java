@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception exception) {
             startActivity(new Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://www.facebook.com/ExamplePage-100000000000000/")));
         }
     }
