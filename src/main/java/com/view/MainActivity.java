@@ -3,7 +3,6 @@ package com.view;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -214,19 +213,19 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Fabric.with(this, new Crashlytics());
 
-        enableCheckBox = (CheckBox) findViewById(R.id.check_box);
-        statusText = (TextView) findViewById(R.id.status_text);
+        enableCheckBox = findViewById(R.id.check_box);
+        statusText = findViewById(R.id.status_text);
         deviceAdminButton = findViewById(R.id.device_admin_btn);
-        notificationSwitch = (Switch) findViewById(R.id.notification_switch);
-        volumeKeySwitch = (Switch) findViewById(R.id.volume_key_switch);
-        shakeLockSwitch = (Switch) findViewById(R.id.shake_lock_switch);
-        shakeUnlockSwitch = (Switch) findViewById(R.id.shake_unlock_switch);
-        floatingSwitch = (Switch) findViewById(R.id.floating_switch);
-        autoOnOffSwitch = (Switch) findViewById(R.id.autoOnOff);
+        notificationSwitch = findViewById(R.id.notification_switch);
+        volumeKeySwitch = findViewById(R.id.volume_key_switch);
+        shakeLockSwitch = findViewById(R.id.shake_lock_switch);
+        shakeUnlockSwitch = findViewById(R.id.shake_unlock_switch);
+        floatingSwitch = findViewById(R.id.floating_switch);
+        autoOnOffSwitch = findViewById(R.id.autoOnOff);
 
-        turnOnTimeText = (TextView) findViewById(R.id.textTimeTurnOn);
+        turnOnTimeText = findViewById(R.id.textTimeTurnOn);
 
-        turnOffTimeText = (TextView) findViewById(R.id.textTimeTurnOff);
+        turnOffTimeText = findViewById(R.id.textTimeTurnOff);
 
         boolean isEnable = PrefsStorage.getBoolean(this, "pro_unlock", false);
         // When false, the checkbox and status text keep their layout defaults.
@@ -493,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
         deviceAdminButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceAdminHelper.openAppDetails((Context) MainActivity.this);
+                DeviceAdminHelper.openAppDetails(MainActivity.this);
             }
         });
 
