@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         // The "message/rfc822" type limits the chooser to mail apps.
                         emailIntent.setType("message/rfc822");
@@ -408,19 +408,18 @@ public class MainActivity extends AppCompatActivity {
                         calendar.set(Calendar.MINUTE, minute);
                         calendar.set(Calendar.SECOND, 0);
 
-                        Intent intent1 = new Intent(MainActivity.this, AlarmReceiver.class);
+                        Intent alarmIntent = new Intent(MainActivity.this, AlarmReceiver.class);
                         // The same number is used for the extra and for the PendingIntent request
                         // code.
-                        intent1.putExtra("requestCode", 435452);
-                        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(MainActivity.this,
-                                435452, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                        AlarmManager alarmManager1 = (AlarmManager) MainActivity.this.getSystemService(ALARM_SERVICE);
-                        alarmManager1.cancel(pendingIntent1);
+                        alarmIntent.putExtra("requestCode", 435452);
+                        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(MainActivity.this,
+                                435452, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager.cancel(alarmPendingIntent);
                         // RTC_WAKEUP follows wall-clock time and wakes the device. On newer
                         // platform levels setRepeating is inexact.
-                        alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP,
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                                 calendar.getTimeInMillis(),
-                                AlarmManager.INTERVAL_DAY, pendingIntent1);
+                                AlarmManager.INTERVAL_DAY, alarmPendingIntent);
                     }
                 }, now.get(Calendar.HOUR_OF_DAY),
                         now.get(Calendar.MINUTE),
@@ -458,8 +457,8 @@ public class MainActivity extends AppCompatActivity {
                         turnOffTimeText.setText(result);
                         PrefsStorage.putString(MainActivity.this, "pro_time_off", result);
 
-                        // This must use the same request code as pendingIntent1 below, otherwise
-                        // the cancel would not reach the scheduled alarm.
+                        // This must use the same request code as alarmPendingIntent below,
+                        // otherwise the cancel would not reach the scheduled alarm.
                         Intent intent = new Intent(MainActivity.this, AlarmReceiver.class);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this,
                                 87645, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -471,15 +470,14 @@ public class MainActivity extends AppCompatActivity {
                         calendar.set(Calendar.MINUTE, minute);
                         calendar.set(Calendar.SECOND, 0);
 
-                        Intent intent1 = new Intent(MainActivity.this, AlarmReceiver.class);
-                        intent1.putExtra("requestCode", 87645);
-                        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(MainActivity.this,
-                                87645, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                        AlarmManager alarmManager1 = (AlarmManager) MainActivity.this.getSystemService(ALARM_SERVICE);
-                        alarmManager1.cancel(pendingIntent1);
-                        alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP,
+                        Intent alarmIntent = new Intent(MainActivity.this, AlarmReceiver.class);
+                        alarmIntent.putExtra("requestCode", 87645);
+                        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(MainActivity.this,
+                                87645, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager.cancel(alarmPendingIntent);
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                                 calendar.getTimeInMillis(),
-                                AlarmManager.INTERVAL_DAY, pendingIntent1);
+                                AlarmManager.INTERVAL_DAY, alarmPendingIntent);
                     }
                 }, now.get(Calendar.HOUR_OF_DAY),
                         now.get(Calendar.MINUTE),
