@@ -24,12 +24,12 @@ public class ShakeDetector {
 
     public static void handleSensorEvent(Context context, SensorEvent event) {
         final int MIN_THRESHOLD = 500;
-        final int KEY_LIMIT = 2000;
-        final int POOL_TIME = 100;
+        final int SHAKE_COOLDOWN = 2000;
+        final int SAMPLE_INTERVAL = 100;
         // The stored threshold defaults to 1000 and is raised to at least 500.
-        int thresold = PrefsStorage.getInt(context, "pro_shake_thresold", 1000);
-        if (thresold < MIN_THRESHOLD) {
-            thresold = MIN_THRESHOLD;
+        int threshold = PrefsStorage.getInt(context, "pro_shake_thresold", 1000);
+        if (threshold < MIN_THRESHOLD) {
+            threshold = MIN_THRESHOLD;
         }
         Sensor sensor = event.sensor;
         float[] values = event.values;
@@ -37,7 +37,7 @@ public class ShakeDetector {
             final long currentTime = System.currentTimeMillis();
             // Samples less than 100 ms after the last accepted one are dropped. The first sample
             // always passes and is compared against zeros.
-            if (currentTime - lastSampleTime > POOL_TIME) {
+            if (currentTime - lastSampleTime > SAMPLE_INTERVAL) {
                 final long diffTime = currentTime - lastSampleTime;
                 lastSampleTime = currentTime;
 
@@ -47,26 +47,26 @@ public class ShakeDetector {
 
                 // Change in the sum of the three axes, scaled per millisecond. For example, a sum
                 // moving by 1.0 over 200 ms gives 1.0 / 200 * 10000 = 50.
-                final float a = Math.abs(accelX + accelY + accelZ - prevAccelX - prevAccelY - prevAccelZ) / diffTime * 10000;
-                if (a > thresold) {
+                final float speed = Math.abs(accelX + accelY + accelZ - prevAccelX - prevAccelY - prevAccelZ) / diffTime * 10000;
+                if (speed > threshold) {
                     final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     if(isScreenInteractive(pm)) {
                         // A shake with the screen on locks it, and with the screen off wakes it.
                         // Each happens at most once per 2000 ms and only when its preference is
                         // set.
-                        if (currentTime - lastShakeTime > KEY_LIMIT && PrefsStorage.getBoolean(context, "pro_shake_lock", false)) {
+                        if (currentTime - lastShakeTime > SHAKE_COOLDOWN && PrefsStorage.getBoolean(context, "pro_shake_lock", false)) {
                             lastShakeTime = currentTime;
                             DeviceAdminHelper.lockScreen();
                         }
                     } else {
-                        if (currentTime - lastShakeTime > KEY_LIMIT && PrefsStorage.getBoolean(context, "pro_shake_unlock", false)) {
+                        if (currentTime - lastShakeTime > SHAKE_COOLDOWN && PrefsStorage.getBoolean(context, "pro_shake_unlock", false)) {
                             lastShakeTime = currentTime;
                             // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire. The immediate
                             // release leaves it to the normal timeout.
-                            final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                            final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, "pro_wake");
-                            wl.acquire();
-                            wl.release();
+                            wakeLock.acquire();
+                            wakeLock.release();
                         }
                     }
                 }
