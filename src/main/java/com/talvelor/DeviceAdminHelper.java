@@ -86,13 +86,11 @@ public class DeviceAdminHelper {
      * Returns true only when lockNow was called, which needs an active admin.
      */
     public static boolean lockScreen() {
-        boolean result = false;
-
         if (VApp.devicePolicyManager != null && VApp.adminComponent != null && VApp.devicePolicyManager.isAdminActive(VApp.adminComponent)) {
             VApp.devicePolicyManager.lockNow();
-            result = true;
+            return true;
         }
 
-        return result;
+        return false;
     }
 }

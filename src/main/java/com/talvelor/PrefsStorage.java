@@ -50,21 +50,20 @@ public class PrefsStorage {
      * unreadable or empty file yields defaultValue.
      */
     public static String getString(Context context, String key, String defaultValue) {
-        String result = defaultValue;
         try {
-            String ret = "";
+            String content = "";
 
             FileInputStream inputStream = context.openFileInput(key);
             int ch;
             while ((ch = inputStream.read()) != -1) {
-                ret += Character.toString((char) ch);
+                content += Character.toString((char) ch);
             }
             inputStream.close();
 
-            return TextUtils.isEmpty(ret) ? defaultValue : ret;
+            return TextUtils.isEmpty(content) ? defaultValue : content;
         } catch (Exception ignored) {  }
 
-        return result;
+        return defaultValue;
     }
 
     /**
