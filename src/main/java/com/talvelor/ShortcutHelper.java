@@ -17,15 +17,15 @@ public class ShortcutHelper {
      * FLAG_ACTIVITY_NEW_TASK lets LockNowActivity start outside the launcher's task.
      */
     public static void createShortcut(Activity activity) {
-        Intent shortcutIntent = new Intent();
-        Intent intent = new Intent(activity, LockNowActivity.class);
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent resultIntent = new Intent();
+        Intent shortcutIntent = new Intent(activity, LockNowActivity.class);
+        shortcutIntent.setAction(Intent.ACTION_MAIN);
+        shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Lock Now");
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Lock Now");
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(activity, R.mipmap.ic_launcher));
-        activity.setResult(Activity.RESULT_OK, shortcutIntent);
+        activity.setResult(Activity.RESULT_OK, resultIntent);
     }
 }
